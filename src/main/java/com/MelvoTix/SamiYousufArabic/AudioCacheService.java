@@ -127,14 +127,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
     if (isPending(fileName))
       return true;
 
-    // Increase downloads and show notification
-    Notification notification = getNotificationBuilder()
-      .setContentText("")
-      .build();
-    // The download is counted and the service enters the foreground before the arguments are
-    // checked.
-    startDownloadForeground(notification);
-
     // Check requirements
     if (currentCache == null || fileName == null || fileName.length() <= 0)
       return false;
@@ -178,9 +170,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
       intent.putExtra("com.MelvoTix.SamiYousufArabic.extra.TIMESTAMP", System.currentTimeMillis());
       if (autoplayIntent != null)
         intent.putExtra("com.MelvoTix.SamiYousufArabic.extra.AUTOPLAY_INTENT", autoplayIntent);
-      // The downloader is always told not to overwrite. The overwrite argument only decides
-      // whether the cached-copy check above is skipped.
-      intent.putExtra("com.MelvoTix.SamiYousufArabic.extra.OVERWRITE", false);
+      intent.putExtra("com.MelvoTix.SamiYousufArabic.extra.OVERWRITE", overwrite);
 
       ArrayList<String> acceptableTypes = new ArrayList<String>();
       acceptableTypes.add("text/html");
@@ -190,6 +180,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
       startService(intent);
       // END DOWNLOAD FILE
+
+      // Increase downloads and show notification
+      Notification notification = getNotificationBuilder()
+        .setContentText("")
+        .build();
+      startDownloadForeground(notification);
 
       // Mark file as pending download
       addPending(fileName);
@@ -1100,9 +1096,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
               Intent mintent = new Intent();
               mintent.setAction("com.MelvoTix.SamiYousufArabic.AudioCache.broadcast.ERROR");
               mintent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The downloader's message travels under the FILE extra here, not under
-              // ERROR_MESSAGE.
-              mintent.putExtra("com.MelvoTix.SamiYousufArabic.extra.FILE", errorMessage);
+              mintent.putExtra("com.MelvoTix.SamiYousufArabic.extra.ERROR_MESSAGE", errorMessage);
+              mintent.putExtra("com.MelvoTix.SamiYousufArabic.extra.FILE", fromUri);
               localBroadcast.sendBroadcast(mintent);
             }
             else
