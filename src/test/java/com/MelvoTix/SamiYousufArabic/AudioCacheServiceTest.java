@@ -1,6 +1,5 @@
 package com.MelvoTix.SamiYousufArabic;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -227,6 +226,16 @@ public class AudioCacheServiceTest
     assertEquals(CacheItem.Status.READY, service.getItem(url).getStatus());
     assertEquals(path, broadcasts("DELETED").get(0).getStringExtra("com.MelvoTix.SamiYousufArabic.extra.TO_PATH"));
     assertFalse(service.deleteCache(url));
+
+    // A folder that is not empty can't be deleted: that is reported as an error.
+    File folder = new File(service.getCacheDirectory(), "busy");
+    new File(folder, "inside").mkdirs();
+    service.setItemFlag("http://example/busy", true);
+    service.currentCache.setPath("http://example/busy", folder.getPath());
+    assertTrue(service.deleteCache("http://example/busy"));
+    AndroidHost.waitFor(() -> !broadcasts("ERROR").isEmpty());
+    assertEquals("Unable to delete file " + folder.getPath(), broadcasts("ERROR").get(0).getStringExtra("com.MelvoTix.SamiYousufArabic.extra.ERROR_MESSAGE"));
+    assertTrue(service.isCached("http://example/busy"));
   }
 
   // J4, J5
