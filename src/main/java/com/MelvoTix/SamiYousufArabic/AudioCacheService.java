@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
 
   /**
    * These are maps shared by name between service instances. The map is created lazily in
@@ -220,8 +221,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     if (currentCache == null || fileName == null || fileName.length() <= 0)
       return false;
 
-    // Check network connectivity
-    if (ConnectivityChecker.isConnected() && currentCache.isDownloaded(fileName))
+    if (currentCache.isDownloaded(fileName))
     {
       final String path = currentCache.getPath(fileName);
       if (path != null && path.length() > 0)
@@ -394,6 +394,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
       AudioCacheService.registerCache(fileName, oldCache);
       intent.putExtra("com.MelvoTix.SamiYousufArabic.extra.FILENAME", fileName);
       savingFileName = fileName;
+      saveStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, intent);
     }
   }
@@ -481,12 +482,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
   }
 
   /**
-   * Unsaved means a status change was recorded after the last confirmed save.
+   * Unsaved means a status change was recorded after the last confirmed save started.
    */
   private boolean hasUnsavedChanges()
   {
     // Both timestamps start at 0, so nothing counts as unsaved until a status change. lastSaveTime
-    // is stamped when the SAVED broadcast arrives, not when saving starts.
+    // is the time the save that SAVED confirms started, so changes made during it stay unsaved.
     return lastChangeTime > lastSaveTime;
   }
 
@@ -728,7 +729,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         if (fileName != null && fileName.equals(savingFileName))
         {
           // keep track of last save
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
 
           // broadcast the end of cache save
           Intent mintent = new Intent();
