@@ -1094,12 +1094,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             if (errorMessage != null && errorMessage.length() > 0)
             {
               // broadcast the error message
-              Intent mintent = new Intent();
-              mintent.setAction("com.MelvoTix.SamiYousufArabic.AudioCache.broadcast.ERROR");
-              mintent.addCategory(Intent.CATEGORY_DEFAULT);
-              mintent.putExtra("com.MelvoTix.SamiYousufArabic.extra.ERROR_MESSAGE", errorMessage);
-              mintent.putExtra("com.MelvoTix.SamiYousufArabic.extra.FILE", fromUri);
-              localBroadcast.sendBroadcast(mintent);
+              broadcastErrorMessage(fromUri, errorMessage);
             }
             else
               broadcastError();
