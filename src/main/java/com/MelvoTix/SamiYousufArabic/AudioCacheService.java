@@ -173,11 +173,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
         intent.putExtra("com.MelvoTix.SamiYousufArabic.extra.AUTOPLAY_INTENT", autoplayIntent);
       intent.putExtra("com.MelvoTix.SamiYousufArabic.extra.OVERWRITE", overwrite);
 
-      ArrayList<String> acceptableTypes = new ArrayList<String>();
-      acceptableTypes.add("text/html");
-      // The list is sent under the unacceptable-types key, so a text/html response is refused
-      // rather than saved as audio.
-      intent.putStringArrayListExtra("com.MelvoTix.SamiYousufArabic.extra.UNACCEPTABLE_MIME_TYPES", acceptableTypes);
+      ArrayList<String> unacceptableTypes = new ArrayList<String>();
+      unacceptableTypes.add("text/html");
+      // A text/html response is refused rather than saved as audio.
+      intent.putStringArrayListExtra("com.MelvoTix.SamiYousufArabic.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
       startService(intent);
       // END DOWNLOAD FILE
@@ -314,10 +313,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
     return (currentCache != null) ? currentCache.getFileName(fileName) : "";
   }
 
-  public final void setItemFlag(String fileName, boolean flag)
+  public final void setItemFlag(String fileName, boolean downloaded)
   {
     if (currentCache != null)
-      currentCache.setDownloaded(fileName, flag);
+      currentCache.setDownloaded(fileName, downloaded);
   }
 
   public final void setItemStatus(String fileName, CacheItem.Status status)
@@ -429,24 +428,24 @@ public class AudioCacheService extends Service implements AudioCacheListener
     localBroadcast.sendBroadcast(intent);
   }
 
-  final void broadcastDeleted(String filter, String toPath)
+  final void broadcastDeleted(String fromUri, String toPath)
   {
     // broadcast the end of file deletion
     Intent intent = new Intent();
     intent.setAction("com.MelvoTix.SamiYousufArabic.AudioCache.broadcast.DELETED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.MelvoTix.SamiYousufArabic.extra.FROM_URI", filter);
+    intent.putExtra("com.MelvoTix.SamiYousufArabic.extra.FROM_URI", fromUri);
     intent.putExtra("com.MelvoTix.SamiYousufArabic.extra.TO_PATH", toPath);
     localBroadcast.sendBroadcast(intent);
   }
 
-  final void broadcastCancelled(String filter)
+  final void broadcastCancelled(String fileName)
   {
     // broadcast the cancellation of audio cache assignment
     Intent intent = new Intent();
     intent.setAction("com.MelvoTix.SamiYousufArabic.AudioCache.broadcast.CANCELLED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.MelvoTix.SamiYousufArabic.extra.FILENAME", filter);
+    intent.putExtra("com.MelvoTix.SamiYousufArabic.extra.FILENAME", fileName);
     localBroadcast.sendBroadcast(intent);
   }
 
@@ -460,24 +459,24 @@ public class AudioCacheService extends Service implements AudioCacheListener
     localBroadcast.sendBroadcast(intent);
   }
 
-  final void broadcastErrorMessage(String filter, String message)
+  final void broadcastErrorMessage(String fileName, String message)
   {
     // broadcast the error in audio cache assignment
     Intent intent = new Intent();
     intent.setAction("com.MelvoTix.SamiYousufArabic.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.MelvoTix.SamiYousufArabic.extra.ERROR_MESSAGE", message);
-    intent.putExtra("com.MelvoTix.SamiYousufArabic.extra.FILE", filter);
+    intent.putExtra("com.MelvoTix.SamiYousufArabic.extra.FILE", fileName);
     localBroadcast.sendBroadcast(intent);
   }
 
-  final void broadcastLoaded(String filter)
+  final void broadcastLoaded(String fileName)
   {
     // broadcast the effective assignment of the cache
     Intent intent = new Intent();
     intent.setAction("com.MelvoTix.SamiYousufArabic.AudioCache.broadcast.LOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.MelvoTix.SamiYousufArabic.extra.FILENAME", filter);
+    intent.putExtra("com.MelvoTix.SamiYousufArabic.extra.FILENAME", fileName);
     localBroadcast.sendBroadcast(intent);
   }
 
@@ -732,11 +731,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
           lastSaveTime = saveStartTime;
 
           // broadcast the end of cache save
-          Intent mintent = new Intent();
-          mintent.setAction("com.MelvoTix.SamiYousufArabic.AudioCache.broadcast.SAVED");
-          mintent.addCategory(Intent.CATEGORY_DEFAULT);
-          mintent.putExtra("com.MelvoTix.SamiYousufArabic.extra.FILENAME", fileName);
-          localBroadcast.sendBroadcast(mintent);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.MelvoTix.SamiYousufArabic.AudioCache.broadcast.SAVED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcastIntent.putExtra("com.MelvoTix.SamiYousufArabic.extra.FILENAME", fileName);
+          localBroadcast.sendBroadcast(broadcastIntent);
           savingFileName = "";
 
           // automatically switch to the next cache
@@ -765,8 +764,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
       }
       else if ("com.MelvoTix.SamiYousufArabic.AudioCacheSaver.broadcast.ERROR".equals(action))
       {
-        String filter = intent.getStringExtra("com.MelvoTix.SamiYousufArabic.extra.FILENAME");
-        if (filter != null && filter.equals(savingFileName))
+        String fileName = intent.getStringExtra("com.MelvoTix.SamiYousufArabic.extra.FILENAME");
+        if (fileName != null && fileName.equals(savingFileName))
         {
           broadcastError();
           savingFileName = "";
@@ -924,12 +923,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
             addPending(fromUri);
 
             // broadcast the start of file download
-            Intent mintent = new Intent();
-            mintent.setAction("com.MelvoTix.SamiYousufArabic.AudioCache.broadcast.DOWNLOADING");
-            mintent.addCategory(Intent.CATEGORY_DEFAULT);
-            mintent.putExtra("com.MelvoTix.SamiYousufArabic.extra.FROM_URI", fromUri);
-            mintent.putExtra("com.MelvoTix.SamiYousufArabic.extra.TO_PATH", toPath);
-            localBroadcast.sendBroadcast(mintent);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.MelvoTix.SamiYousufArabic.AudioCache.broadcast.DOWNLOADING");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra("com.MelvoTix.SamiYousufArabic.extra.FROM_URI", fromUri);
+            broadcastIntent.putExtra("com.MelvoTix.SamiYousufArabic.extra.TO_PATH", toPath);
+            localBroadcast.sendBroadcast(broadcastIntent);
           }
         }
       }
@@ -1150,12 +1149,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
     // vibration and badge keep the download notification quiet.
     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
-      NotificationChannel mChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-      mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-      mChannel.setShowBadge(false);
-      mChannel.enableLights(false);
-      mChannel.enableVibration(false);
-      notificationManager.createNotificationChannel(mChannel);
+      NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+      channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+      channel.setShowBadge(false);
+      channel.enableLights(false);
+      channel.enableVibration(false);
+      notificationManager.createNotificationChannel(channel);
     }
 
     // A registered map may survive in the static registry, but a null or shared EMPTY map is
