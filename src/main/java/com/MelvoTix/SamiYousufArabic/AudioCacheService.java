@@ -402,7 +402,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
   {
     if (hasUnsavedChanges())
     {
-      long time = System.currentTimeMillis();
       // save cache if changed
       startSaving(currentFileName, currentCache);
     }
@@ -1147,7 +1146,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
     // Notification channels exist only from Android O. IMPORTANCE_LOW and the disabled lights,
     // vibration and badge keep the download notification quiet.
-    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
       channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
